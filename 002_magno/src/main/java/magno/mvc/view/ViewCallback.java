@@ -1,0 +1,8 @@
+package magno.mvc.view;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ViewCallback {
+    
+}

@@ -1,0 +1,4 @@
+package magno.socket;
+
+public interface SocketCallback {
+}
