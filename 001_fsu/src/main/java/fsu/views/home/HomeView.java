@@ -288,7 +288,8 @@ public class HomeView extends View implements FileManagerListener, RequestListen
             {                
                 // Database settings are read from fixed offsets of the template file
                 String database = pantilla_fac.substring(1289, 1354).trim();
-                LOCAL_SERVER = "203.0.113.10";
+                // conf.json "local_server", when present, replaces the fixed address
+                LOCAL_SERVER = CONFIG.optString("local_server", "203.0.113.10");
                 LOCAL_DATABASE_CLASS = database;
                 LOCAL_DATABASE_USER = pantilla_fac.substring(1580, 1596);
                 LOCAL_DATABASE_PASSWORD = pantilla_fac.substring(1870, 1911);
@@ -333,7 +334,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
             else
             {
                 Log.e(TAG, "Escuela.mdb path: " + offline_check.getAbsolutePath());                
-                LOCAL_SERVER = "192.168.0.69";
+                LOCAL_SERVER = CONFIG.optString("local_server", "192.168.0.69");
             }
         }
                 
@@ -343,6 +344,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         {
             try {               
                 DVS_ID = DATABASE_DRIVER.getRow("SELECT idioma FROM ConfiguraParametros").getJSONObject("idioma").getString("data");
+                Log.m(TAG, "DVS_ID: " + DVS_ID);
             } catch (JSONException ex) {
                 Logger.getLogger(HomeView.class.getName()).log(Level.SEVERE, null, ex);
             }
