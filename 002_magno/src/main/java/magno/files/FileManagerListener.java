@@ -1,13 +1,14 @@
 package magno.files;
 
 /**
- * Percentages report progress; each End callback carries a fail flag and message.
+ * Percentages report progress; each End callback carries a success flag, the identifier given to
+ * FileManager and the path of the result (the downloaded file, or the folder unzipped into).
  */
 public interface FileManagerListener {
     
     public void onDownloadProcess(float percentage);
-    public void onDownloadEnd(boolean fail, String file_name, String error_msg);
+    public void onDownloadEnd(boolean success, String identifier, String path);
     public void onDecompressProcess(float percentage);
-    public void onDecompressEnd(boolean fail, String file_name, String error_msg);
+    public void onDecompressEnd(boolean success, String identifier, String path);
     
 }
