@@ -1,0 +1,188 @@
+package fsu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the built jar as its own process, two folders below a school folder, with the stand-ins of
+ * stubs/ (MariaDB with stubs/aula.sql loaded, and a display, are needed).
+ */
+class FsuIT {
+
+    static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    static final Path STUBS = Paths.get("../stubs").toAbsolutePath().normalize();
+    static final SimpleDateFormat LOG_NAME = new SimpleDateFormat("d-M-yyyy");
+
+    @TempDir static Path shared;
+    @TempDir Path school;
+    Path app;
+
+    @BeforeAll
+    static void escuela() throws Exception {
+        run(JAVA, "-cp", "target/lib/*", STUBS.resolve("Escuela.java").toString(), shared.resolve("Escuela.mdb").toString());
+    }
+
+    @Test
+    void startCleansLogsCreatesSettingsAndReadsDeviceIdThroughEscuela() throws Exception {
+        school(false);
+        Path logs = Files.createDirectories(app.resolve("logs"));
+        Calendar recent = Calendar.getInstance();
+        recent.add(Calendar.DATE, -2);
+        for (String name : new String[] {"1-1-2020.log", LOG_NAME.format(recent.getTime()) + ".log", "x-y-z.log"}) {
+            Files.writeString(logs.resolve(name), "old\n");
+        }
+        Files.createDirectory(logs.resolve("viejo"));
+
+        // No update host: the countdown, then a new try
+        Process program = start("/dev/null");
+        await(() -> log().contains("Internet connection is unreacheable"), 60);
+        program.destroyForcibly().waitFor();
+
+        assertEquals("{\"version\":0}", Files.readString(app.resolve("conf.json")).trim());
+        assertTrue(log().contains("HomeView: DVS_ID: 7"), log());
+        assertFalse(Files.exists(logs.resolve("1-1-2020.log")));
+        assertFalse(Files.exists(logs.resolve("viejo")));
+        assertTrue(Files.exists(logs.resolve(LOG_NAME.format(recent.getTime()) + ".log")));
+        assertTrue(Files.exists(logs.resolve("x-y-z.log")));
+    }
+
+    @Test
+    void onlineSchoolReadsPlantillaAndTheLocalServerSetting() throws Exception {
+        school(true);
+        Process program = start("/dev/null");
+        await(() -> log().contains("DVS_ID"), 60);
+        program.destroyForcibly().waitFor();
+
+        assertTrue(log().contains("HomeView: USER: aula_online_user"), log());
+        assertTrue(log().contains("HomeView: DVS_ID: 7"), log());
+        assertTrue(Files.readString(app.resolve("conf.json")).contains("local_server"));
+    }
+
+    @Test
+    void newVersionIsDownloadedUnzippedAndSyncStarted() throws Exception {
+        school(false);
+        Path update = Files.createDirectories(school.resolve("update/datos"));
+        Files.writeString(update.resolve("nuevo.txt"), "v3");
+        runUntilExit("3", school.resolve("update").toString());
+        assertEquals("v3", Files.readString(app.resolve("datos/nuevo.txt")));
+        assertFalse(Files.exists(app.resolve("fs.zip")));
+        await(() -> Files.exists(app.resolve("fs.exe.args")), 10);
+        assertEquals(Arrays.asList(app + File.separator, "cmd /c start"), Files.readAllLines(app.resolve("fs.exe.args")));
+    }
+
+    @Test
+    void sameVersionStartsSyncAtOnce() throws Exception {
+        school(false);
+        Files.writeString(app.resolve("conf.json"), "{\"version\":3}");
+        runUntilExit("3", STUBS.resolve("update").toString());
+        await(() -> Files.exists(app.resolve("fs.exe.args")), 10);
+        assertFalse(Files.exists(app.resolve("LEEME.txt")));
+    }
+
+    @Test
+    void failedDownloadIsTriedAgainAndSyncNotStarted() throws Exception {
+        school(false);
+        Process server = server("3");
+        try {
+            Process program = start(STUBS.resolve("hosts").toString());
+            await(() -> log().split("Download error", -1).length > 2, 60);
+            program.destroyForcibly().waitFor();
+        } finally {
+            server.destroyForcibly().waitFor();
+        }
+        assertFalse(Files.exists(app.resolve("fs.exe.args")));
+    }
+
+    /* The school folder, with the jar, its lib/ and javafx/ two folders below it */
+    void school(boolean online) throws IOException {
+        app = Files.createDirectories(school.resolve("sync/fsu"));
+        for (String part : new String[] {"fsu.jar", "lib", "javafx"}) {
+            try (Stream<Path> files = Files.walk(Paths.get("target", part))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, app.resolve(Paths.get("target").relativize(file)), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        if (online) {
+            Files.copy(STUBS.resolve("OAlumnos.mdb"), school.resolve("OAlumnos.mdb"));
+            Files.copy(STUBS.resolve("plantilla.fac"), school.resolve("plantilla.fac"));
+            Files.writeString(app.resolve("conf.json"), "{\"version\":0,\"local_server\":\"127.0.0.1\"}");
+        } else {
+            Files.copy(shared.resolve("Escuela.mdb"), school.resolve("Escuela.mdb"));
+        }
+    }
+
+    Process start(String hosts) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(JAVA, "--module-path", app.resolve("javafx").toString(),
+                "--add-modules", "javafx.controls", "-Djdk.net.hosts.file=" + hosts, "-jar", app.resolve("fsu.jar").toString());
+        builder.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
+        return builder.redirectErrorStream(true).redirectOutput(school.resolve("program.out").toFile()).start();
+    }
+
+    /* Runs the program against the update server stand-in until the program exits */
+    void runUntilExit(String... server_args) throws Exception {
+        Process server = server(server_args);
+        try {
+            assertTrue(start(STUBS.resolve("hosts").toString()).waitFor(90, TimeUnit.SECONDS), log());
+        } finally {
+            server.destroyForcibly().waitFor();
+        }
+    }
+
+    static Process server(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", "target/fsu.jar", STUBS.resolve("UpdateServer.java").toString()));
+        command.addAll(Arrays.asList(args));
+        Process server = new ProcessBuilder(command).inheritIO().start();
+        await(() -> {
+            try (Socket socket = new Socket("127.0.0.1", 80)) {
+                return true;
+            } catch (IOException ex) {
+                return false;
+            }
+        }, 30);
+        return server;
+    }
+
+    String log() {
+        try {
+            return Files.readString(app.resolve("logs").resolve(LOG_NAME.format(new Date()) + ".log"));
+        } catch (IOException ex) {
+            return "";
+        }
+    }
+
+    static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(200);
+        }
+    }
+
+}
