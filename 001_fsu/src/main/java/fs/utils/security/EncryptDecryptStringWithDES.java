@@ -32,7 +32,7 @@ public class EncryptDecryptStringWithDES {
 
     public static String decrypt(String text) {
         try {
-            byte[] decrypted = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text.trim()));
+            byte[] decrypted = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text));
             return new String(decrypted, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException ex) {
             Log.e(TAG, "Decrypt error: " + ex.toString());
