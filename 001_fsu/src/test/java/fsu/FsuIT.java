@@ -151,10 +151,10 @@ class FsuIT {
         }
     }
 
-    static Process server(String... args) throws Exception {
+    Process server(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", "target/fsu.jar", STUBS.resolve("UpdateServer.java").toString()));
         command.addAll(Arrays.asList(args));
-        Process server = new ProcessBuilder(command).inheritIO().start();
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(school.resolve("server.out").toFile()).start();
         await(() -> {
             try (Socket socket = new Socket("127.0.0.1", 80)) {
                 return true;
