@@ -69,6 +69,27 @@ class FsuIT {
     }
 
     @Test
+    void windowAtTheRightEdgeMovesWhenDraggedAndTheHideButtonExits() throws Exception {
+        school(false);
+        Process program = start("/dev/null");
+        await(() -> log().contains("Internet connection is unreacheable"), 60);
+        String window = xdotool("search", "--onlyvisible", "--classname", "fsu.Main").split("\n")[0];
+        int x = Integer.parseInt(xdotool("getdisplaygeometry").split(" ")[0]) - 364 - 10;
+        assertTrue(xdotool("getwindowgeometry", "--shell", window).contains("X=" + x + "\nY=0\n"));
+
+        xdotool("mousemove", String.valueOf(x + 20), "300");
+        xdotool("mousedown", "1");
+        xdotool("mousemove", String.valueOf(x - 40), "320");
+        xdotool("mousemove", String.valueOf(x - 80), "350");
+        xdotool("mouseup", "1");
+        assertTrue(xdotool("getwindowgeometry", "--shell", window).contains("X=" + (x - 100) + "\nY=50\n"));
+
+        // The hide button sits in the middle; without a tray it ends the program
+        xdotool("mousemove", String.valueOf(x - 100 + 182), "260", "click", "1");
+        assertTrue(program.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     void onlineSchoolReadsPlantillaAndTheLocalServerSetting() throws Exception {
         school(true);
         Process program = start("/dev/null");
@@ -171,6 +192,16 @@ class FsuIT {
         } catch (IOException ex) {
             return "";
         }
+    }
+
+    static String xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("xdotool"));
+        command.addAll(Arrays.asList(args));
+        Process xdotool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(xdotool.getInputStream().readAllBytes());
+        xdotool.waitFor();
+        Thread.sleep(300);
+        return output;
     }
 
     static void run(String... command) throws Exception {

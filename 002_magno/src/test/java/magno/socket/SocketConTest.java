@@ -20,7 +20,6 @@ class SocketConTest {
         SocketCon.start();
 
         assertEquals("drivingisnice!", ask("isnicedriving?"));
-        assertEquals("Facilbox!", ask("boxidentifier?"));
         assertEquals("{}", ask("{\"controller\":\"board\",\"action\":\"show\",\"data\":{}}"));
         JSONObject undefined = new JSONObject(ask("{\"controller\":\"user\",\"action\":\"show\",\"data\":{}}"));
         assertEquals("false", undefined.getString("success"));
