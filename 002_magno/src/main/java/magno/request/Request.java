@@ -268,8 +268,10 @@ public class Request {
                             protected Integer call() throws Exception {
                                 HttpURLConnection connection = null;
                                 try {
-                                    //Create connection
-                                    connection = (HttpURLConnection) url.openConnection();
+                                    //Create connection; GET carries the parameters in the URL
+                                    connection = (HttpURLConnection) (method.equals("GET") && !parameters.isEmpty()
+                                            ? new URL(url + (url.getQuery() == null ? "?" : "&") + parameters)
+                                            : url).openConnection();
                                     connection.setRequestMethod(method);
                                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                                     // Length in bytes of the default charset, matching writeBytes
@@ -278,19 +280,22 @@ public class Request {
                                             + Integer.toString(parameters.getBytes().length));
                                     connection.setRequestProperty("Content-Language", "es-ES");
                                     connection.setConnectTimeout(timeout);
+                                    connection.setReadTimeout(timeout);
 
                                     connection.setUseCaches(false);
                                     connection.setDoInput(true);
-                                    // Output enabled, so parameters go in the request body even
-                                    // for GET.
-                                    connection.setDoOutput(true);
+                                    // Output only for POST, whose parameters go in the request
+                                    // body; with output on, GET would be sent as POST.
+                                    connection.setDoOutput(method.equals("POST"));
 
                                     //Send request
-                                    DataOutputStream wr = new DataOutputStream(
-                                            connection.getOutputStream());
-                                    wr.writeBytes(parameters);
-                                    wr.flush();
-                                    wr.close();
+                                    if (method.equals("POST")) {
+                                        DataOutputStream wr = new DataOutputStream(
+                                                connection.getOutputStream());
+                                        wr.writeBytes(parameters);
+                                        wr.flush();
+                                        wr.close();
+                                    }
 
                                     //Get Response
                                     InputStream is = connection.getInputStream();

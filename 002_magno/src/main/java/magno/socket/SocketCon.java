@@ -83,11 +83,11 @@ public class SocketCon {
         listen = false;
 
         try {
-            if (!socket.isClosed()) {
+            if (socket != null && !socket.isClosed()) {
                 socket.close();
             }
 
-            if (!serverSocket.isClosed()) {
+            if (serverSocket != null && !serverSocket.isClosed()) {
                 serverSocket.close();
             }
 
@@ -107,7 +107,14 @@ public class SocketCon {
         Log.m(TAG, "Restarting socket...");
         if (stopSocket()) {
             Log.m(TAG, "Starting socket...");
-            startSocket();
+            // Starts again after resetSocketTime on the timer's thread, so repeated errors do not
+            // nest calls
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    startSocket();
+                }
+            }, resetSocketTime);
             return true;
         } else {
             Log.e(TAG, "Error stopping socket...");
@@ -158,6 +165,12 @@ public class SocketCon {
                 Log.m(TAG, "Wait for message...");
 
                 receivedMsg = in.readLine();
+
+                // The client closed without sending a line
+                if (receivedMsg == null) {
+                    socket.close();
+                    continue;
+                }
 
                 Log.m(TAG, "Received message: " + receivedMsg);
 

@@ -165,9 +165,9 @@ public class Log {
 
         //Calculate the hour
         String HOUR;
-        HOUR = String.valueOf(cal.get(Calendar.HOUR));
+        HOUR = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 
-        if (cal.get(Calendar.HOUR) < 10) {
+        if (cal.get(Calendar.HOUR_OF_DAY) < 10) {
             HOUR = "0" + HOUR;
         }
 

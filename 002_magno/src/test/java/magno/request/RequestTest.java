@@ -23,7 +23,7 @@ class RequestTest {
         FxToolkit.start();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] answer = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\nfin").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "\nfin").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -32,8 +32,8 @@ class RequestTest {
         try {
             String[] result = execute("http://127.0.0.1:" + server.getAddress().getPort());
             assertEquals("check", result[0]);
-            // GET with a body goes out as POST; each line of the answer ends in \r
-            assertEquals("POST controller=config&params=a%2Bb%3Dc+d\rfin\r", result[1]);
+            // GET carries the parameters in the URL; each line of the answer ends in \r
+            assertEquals("GET controller=config&params=a%2Bb%3Dc+d \rfin\r", result[1]);
         } finally {
             server.stop(0);
         }

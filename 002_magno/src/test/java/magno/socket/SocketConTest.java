@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -17,7 +19,14 @@ class SocketConTest {
     @Test
     void answersTheFixedQuestionsAndHandsJsonToControllers() throws Exception {
         FxToolkit.start();
-        SocketCon.start();
+        // The port is taken at start: the server tries again after its wait, here half a second
+        Field wait = SocketCon.class.getDeclaredField("resetSocketTime");
+        wait.setAccessible(true);
+        wait.setInt(null, 500);
+        try (ServerSocket taken = new ServerSocket(5000)) {
+            SocketCon.start();
+            Thread.sleep(3000);
+        }
 
         assertEquals("drivingisnice!", ask("isnicedriving?"));
         assertEquals("{}", ask("{\"controller\":\"board\",\"action\":\"show\",\"data\":{}}"));

@@ -1,6 +1,7 @@
 package magno.components.image;
 
 import java.io.File;
+import java.io.InputStream;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -37,8 +38,19 @@ public class ImageLoader extends Task<String> {
         ImageLoader.image_view = _image_view;
         this.source = _source;
         // A Thread can be started only once, so load(view, source) rebuilds it here before
-        // starting again.
-        this.t = new Thread(this);
+        // starting again. A Task runs only once too: once a thread has run it, the new thread
+        // calls call() itself.
+        boolean ran = this.t != null && this.t.getState() != Thread.State.NEW;
+        this.t = new Thread(!ran ? this : new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ImageLoader.this.call();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     public void setListener(ImageLoaderListener _listener) {
@@ -65,7 +77,9 @@ public class ImageLoader extends Task<String> {
             if (this.source.contains("smb://")) {
                 // Load from SMB
                 SmbFile file = new SmbFile(this.source);
-                image = new Image(file.getInputStream());
+                InputStream stream = file.getInputStream();
+                image = new Image(stream);
+                stream.close();
                 this.actual_source = this.source;
                 this.actual_image = image;
             } else if (this.source.contains("http://") || this.source.contains("https://")) {
@@ -90,7 +104,7 @@ public class ImageLoader extends Task<String> {
                     // Load new Image
                     ImageLoader.image_view.setImage(ImageLoader.this.actual_image);
                     if (ImageLoader.listener != null) {
-                        ImageLoader.listener.onImageLoadComplete(false);
+                        ImageLoader.listener.onImageLoadComplete(ImageLoader.this.actual_image.isError());
                     } else {
                         // No listener
                         System.out.println("ImageLoader - Null listener");
@@ -99,9 +113,10 @@ public class ImageLoader extends Task<String> {
             });
         } else {
             System.out.println("ImageLoader - Error loading image!");
-            // Called with true when the source or view is null; there is no null check on the
-            // listener here.
-            this.listener.onImageLoadComplete(true);
+            // Called with true when the source or view is null
+            if (this.listener != null) {
+                this.listener.onImageLoadComplete(true);
+            }
         }
         return "";
     }

@@ -157,7 +157,7 @@ public class MySQL {
                 return this.getResults(query);
             } else {
                 Log.e(this.TAG, "Null connection to MySQL");
-                return null;
+                return new JSONArray();
             }
         }
     }
@@ -193,8 +193,7 @@ public class MySQL {
                 }
             }
             try {
-                // The statement is prepared but executeUpdate runs the raw query string again.
-                Statement statement = this.conn.prepareStatement(query);
+                Statement statement = this.conn.createStatement();
                 // Perform the query
                 statement.executeUpdate(query);
                 

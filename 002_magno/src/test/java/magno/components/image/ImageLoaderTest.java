@@ -33,17 +33,31 @@ class ImageLoaderTest {
 
         assertFalse(has_error.get(30, TimeUnit.SECONDS));
         assertEquals(3, view.getImage().getWidth());
+
+        // The same loader loads again
+        Path other = folder.resolve("otra.png");
+        ImageIO.write(new BufferedImage(5, 2, BufferedImage.TYPE_INT_ARGB), "png", other.toFile());
+        CompletableFuture<Boolean> has_error_again = new CompletableFuture<>();
+        loader.setListener(has_error_again::complete);
+        loader.load(view, other.toString());
+        assertFalse(has_error_again.get(30, TimeUnit.SECONDS));
+        assertEquals(5, view.getImage().getWidth());
     }
 
     @Test
-    void withoutSourceTheListenerIsToldOfTheError() throws Exception {
+    void withoutSourceOrImageTheListenerIsToldOfTheError(@TempDir Path folder) throws Exception {
         FxToolkit.start();
         CompletableFuture<Boolean> has_error = new CompletableFuture<>();
         ImageLoader loader = new ImageLoader();
         loader.setListener(has_error::complete);
         loader.load();
-
         assertTrue(has_error.get(30, TimeUnit.SECONDS));
+
+        CompletableFuture<Boolean> missing_has_error = new CompletableFuture<>();
+        ImageLoader missing = new ImageLoader(new ImageView(), folder.resolve("no.png").toString());
+        missing.setListener(missing_has_error::complete);
+        missing.load();
+        assertTrue(missing_has_error.get(30, TimeUnit.SECONDS));
     }
 
 }
