@@ -4,7 +4,8 @@
 # two folders below it in sync/fsu/, MariaDB gets stubs/aula.sql, and the update server stand-in
 # listens on 127.0.0.1:80 while the program runs. Run as root.
 #   ./start.sh [online]    online: OAlumnos.mdb and plantilla.fac instead of Escuela.mdb
-#   UPDATE_VERSION=N       the version the update server offers (default 1; conf.json starts at 0)
+#   UPDATE_VERSION=N       the version the update server offers (default 1; conf.json starts at 0;
+#                          none: it answers that no version is there, and the program asks again)
 #   UPDATE_DIR=FOLDER      what the update zip holds (default stubs/update)
 #   HOSTS_FILE=FILE        host names for the JVM (default stubs/hosts; /dev/null: no update host)
 set -eu
@@ -15,7 +16,7 @@ school=target/school
 app=$school/sync/fsu
 rm -rf "$school"
 mkdir -p "$app"
-cp -r 001_fsu/target/fsu.jar 001_fsu/target/lib 001_fsu/target/javafx "$app"/
+cp -r 001_fsu/target/fsu.jar 001_fsu/target/lib 001_fsu/target/javafx stubs/fs.exe "$app"/
 if [ "${1:-}" = online ]; then
     cp stubs/OAlumnos.mdb stubs/plantilla.fac "$school"/
     echo '{"version":0,"local_server":"127.0.0.1"}' > "$app"/conf.json
@@ -32,5 +33,5 @@ server=$!
 trap 'kill $server' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null; do sleep 0.2; done
 
-PATH="$PWD/stubs:$PATH" java --module-path "$app"/javafx --add-modules javafx.controls \
+java --module-path "$app"/javafx --add-modules javafx.controls \
     -Djdk.net.hosts.file="${HOSTS_FILE:-stubs/hosts}" -jar "$app"/fsu.jar

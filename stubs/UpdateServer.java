@@ -3,7 +3,8 @@
  * machine only: listens on 127.0.0.1 port 80 (stubs/hosts points both names here). A request with
  * controller=config, action=check_updates and params = the DES-encrypted {"dvs_id": ...} is
  * answered {"response": encrypted {"success":true,"data":{"versions":{"sync":VERSION}}}}; one it
- * cannot read gets {"success":false}. /software/sync/fs.zip is the zip of FOLDER (404 without it).
+ * cannot read, or any with VERSION "none", gets {"success":false}. The parameters are read from the
+ * URL and the form body. /software/sync/fs.zip is the zip of FOLDER (404 without it).
  * Usage: java -cp 001_fsu/target/fsu.jar stubs/UpdateServer.java VERSION [FOLDER]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -33,16 +34,16 @@ import org.json.JSONObject;
 public class UpdateServer {
 
     public static void main(String[] args) throws Exception {
-        final int version = Integer.parseInt(args[0]);
+        final Integer version = "none".equals(args[0]) ? null : Integer.valueOf(args[0]);
         final byte[] zip = args.length > 1 && Files.isDirectory(Paths.get(args[1])) ? zip(Paths.get(args[1])) : null;
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", exchange -> {
-            Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> form = form(exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject answer = new JSONObject().put("success", false);
             try {
                 JSONObject params = new JSONObject(EncryptDecryptStringWithDES.decrypt(form.getOrDefault("params", "")));
-                if ("config".equals(form.get("controller")) && "check_updates".equals(form.get("action")) && params.has("dvs_id")) {
+                if ("config".equals(form.get("controller")) && "check_updates".equals(form.get("action")) && params.has("dvs_id") && version != null) {
                     answer = new JSONObject("{\"success\":true,\"data\":{\"versions\":{\"sync\":" + version + "}}}");
                 }
                 System.out.println("UpdateServer: check_updates " + params);

@@ -111,7 +111,7 @@ public class Main extends Application implements ViewCallback {
                             Log.s(TAG, "Log file MAINTAIN");
                         }
 
-                    } catch (ParseException ex) {
+                    } catch (ParseException | ArrayIndexOutOfBoundsException ex) {
                         // A name that does not parse as a date is logged and skipped, and the loop
                         // goes on to the next file.
                         Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);

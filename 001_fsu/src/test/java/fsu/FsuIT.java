@@ -50,7 +50,7 @@ class FsuIT {
         Path logs = Files.createDirectories(app.resolve("logs"));
         Calendar recent = Calendar.getInstance();
         recent.add(Calendar.DATE, -2);
-        for (String name : new String[] {"1-1-2020.log", LOG_NAME.format(recent.getTime()) + ".log", "x-y-z.log"}) {
+        for (String name : new String[] {"1-1-2020.log", LOG_NAME.format(recent.getTime()) + ".log", "x-y-z.log", "a-b.log"}) {
             Files.writeString(logs.resolve(name), "old\n");
         }
         Files.createDirectory(logs.resolve("viejo"));
@@ -66,6 +66,7 @@ class FsuIT {
         assertFalse(Files.exists(logs.resolve("viejo")));
         assertTrue(Files.exists(logs.resolve(LOG_NAME.format(recent.getTime()) + ".log")));
         assertTrue(Files.exists(logs.resolve("x-y-z.log")));
+        assertTrue(Files.exists(logs.resolve("a-b.log")));
     }
 
     @Test
@@ -136,7 +137,23 @@ class FsuIT {
         assertFalse(Files.exists(app.resolve("fs.exe.args")));
     }
 
-    /* The school folder, with the jar, its lib/ and javafx/ two folders below it */
+    @Test
+    void refusedVersionCheckIsAskedAgainAfterTheWait() throws Exception {
+        school(false);
+        Process server = server("none");
+        try {
+            Process program = start(STUBS.resolve("hosts").toString());
+            await(() -> asked() == 1, 60);
+            Thread.sleep(5000);
+            assertEquals(1, asked());
+            await(() -> asked() == 2, 30);
+            program.destroyForcibly().waitFor();
+        } finally {
+            server.destroyForcibly().waitFor();
+        }
+    }
+
+    /* The school folder, with the jar, its lib/, javafx/ and fs.exe two folders below it */
     void school(boolean online) throws IOException {
         app = Files.createDirectories(school.resolve("sync/fsu"));
         for (String part : new String[] {"fsu.jar", "lib", "javafx"}) {
@@ -146,6 +163,7 @@ class FsuIT {
                 }
             }
         }
+        Files.copy(STUBS.resolve("fs.exe"), app.resolve("fs.exe"), StandardCopyOption.COPY_ATTRIBUTES);
         if (online) {
             Files.copy(STUBS.resolve("OAlumnos.mdb"), school.resolve("OAlumnos.mdb"));
             Files.copy(STUBS.resolve("plantilla.fac"), school.resolve("plantilla.fac"));
@@ -158,7 +176,6 @@ class FsuIT {
     Process start(String hosts) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(JAVA, "--module-path", app.resolve("javafx").toString(),
                 "--add-modules", "javafx.controls", "-Djdk.net.hosts.file=" + hosts, "-jar", app.resolve("fsu.jar").toString());
-        builder.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
         return builder.redirectErrorStream(true).redirectOutput(school.resolve("program.out").toFile()).start();
     }
 
@@ -184,6 +201,15 @@ class FsuIT {
             }
         }, 30);
         return server;
+    }
+
+    /* Version checks that the update server stand-in has had */
+    long asked() {
+        try {
+            return Files.readAllLines(school.resolve("server.out")).stream().filter(line -> line.contains("check_updates")).count();
+        } catch (IOException ex) {
+            return 0;
+        }
     }
 
     String log() {

@@ -218,7 +218,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
             openItem.addActionListener(new ActionListener()
             {
                 @Override public void actionPerformed(java.awt.event.ActionEvent e) {
-                    show();
+                    Platform.runLater(new Runnable() { @Override public void run() { show(); } });
                 }
             });
             popup.add(openItem);
@@ -321,6 +321,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
 
                     if(rs.next())
                         LOCAL_SERVER = rs.getString(1);
+                    conn.close();
                 }
                 catch(SQLException ex)
                 {
@@ -373,7 +374,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         }
     }
     
-    private boolean firstTime = false;
+    private boolean firstTime = true;
     private void showProgramIsMinimizedMsg() {
         if (firstTime) {
             trayIcon.displayMessage("Some message.", "Some other message.", TrayIcon.MessageType.INFO);
@@ -435,15 +436,16 @@ public class HomeView extends View implements FileManagerListener, RequestListen
                 {
                     int version = response.getJSONObject("data").getJSONObject("versions").getInt("sync");
 
-                    if(version == CONFIG.getInt("version"))
+                    if(version == CONFIG.optInt("version"))
                         start_sync();
                     else
                         update();
                 }
                 else
                 {
-                    //Start recursive...
-                    check_version(1, new JSONObject());
+                    //Start recursive after RE_CONNECT_TIME seconds...
+                    reConnectTimer = new Timer();
+                    reConnectTimer.schedule(new TimerTask() { @Override public void run() { check_version(1, new JSONObject()); } }, RE_CONNECT_TIME * 1000);
                 }
             }
         }
@@ -517,7 +519,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         
         try 
         {
-            String[] commands = {SYNC_EXE, path, "cmd /c start"};
+            String[] commands = {path + SYNC_EXE, path, "cmd /c start"};
             Runtime.getRuntime().exec(commands);
             
             Main.exit();
