@@ -138,11 +138,13 @@ class FsuIT {
     }
 
     @Test
-    void refusedVersionCheckIsAskedAgainAfterTheWait() throws Exception {
+    void failedOrRefusedVersionCheckIsAskedAgainAfterTheWait() throws Exception {
         school(false);
+        // Nothing on port 80 yet: the failed request is made again after the countdown
+        Process program = start(STUBS.resolve("hosts").toString());
+        await(() -> log().contains("Connection refused"), 60);
         Process server = server("none");
         try {
-            Process program = start(STUBS.resolve("hosts").toString());
             await(() -> asked() == 1, 60);
             Thread.sleep(5000);
             assertEquals(1, asked());

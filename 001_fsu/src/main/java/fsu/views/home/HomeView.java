@@ -143,9 +143,9 @@ public class HomeView extends View implements FileManagerListener, RequestListen
                     }
 
                     FileWriter fw = new FileWriter(file.getAbsoluteFile());
-                    BufferedWriter bw = new BufferedWriter(fw);
-                    bw.write(content);
-                    bw.close();
+                    try (BufferedWriter bw = new BufferedWriter(fw)) {
+                        bw.write(content);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -614,6 +614,14 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         Log.i(TAG, identifier);
         Log.i(TAG, "ENCRYPTED");
         Log.s(TAG, result);
+        
+        //A failed request (null result) is tried again after the RE_CONNECT_TIME countdown
+        if(result == null)
+        {
+            reConnectTimer = new Timer();
+            reConnectTimer.scheduleAtFixedRate(new TimerTask() { @Override public void run() { reConnect(id); } }, 1000, 1000);
+            return;
+        }
         
         try
         {
