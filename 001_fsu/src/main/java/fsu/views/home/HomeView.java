@@ -105,7 +105,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
     
     /* ACTIVITIES */
     @Override public void onCreate() {
-        Log.m(TAG, "ON CREATE", "37", "44");
+        Log.m(TAG, "ON CREATE", Log.WHITE, Log.BLUE_BG);
         
         // Delete ZIP file if exists
         File f = new File(ResourcesUtils.getJARPath() + File.separator + FILE_COMPRESSED);
@@ -280,9 +280,9 @@ public class HomeView extends View implements FileManagerListener, RequestListen
             File plantilla_fac_file = new File(ResourcesUtils.getJARPath() + File.separator + ".." + File.separator + ".." + File.separator + "plantilla.fac");            
             String pantilla_fac = ResourcesUtils.readFile(plantilla_fac_file.getAbsolutePath());            
             
-            Log.m(TAG, "Pantilla fac path: " + plantilla_fac_file.getAbsolutePath(), "37", "45");
-            Log.m(TAG, "Pantilla fac exists: " + plantilla_fac_file.exists(), "37", "45");
-            Log.m(TAG, "Pantilla fac length: " + (pantilla_fac != null ? pantilla_fac.length() : 0), "37", "45");
+            Log.m(TAG, "Pantilla fac path: " + plantilla_fac_file.getAbsolutePath(), Log.WHITE, Log.MAGENTA_BG);
+            Log.m(TAG, "Pantilla fac exists: " + plantilla_fac_file.exists(), Log.WHITE, Log.MAGENTA_BG);
+            Log.m(TAG, "Pantilla fac length: " + (pantilla_fac != null ? pantilla_fac.length() : 0), Log.WHITE, Log.MAGENTA_BG);
             
             try
             {                
@@ -355,7 +355,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         fm = new FileManager();
         fm.setListener(this);
         
-        check_version(1, new JSONObject());                
+        check_version(LOCAL, new JSONObject());                
     }
     
     private void hide() {
@@ -389,7 +389,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
     {
         try 
         {
-            if(source == 1)
+            if(source == LOCAL)
             {
                 Platform.runLater(new Runnable() { @Override public void run() { state_label.setText(StringsParser.get("Home_string_1")); }});
 
@@ -404,8 +404,8 @@ public class HomeView extends View implements FileManagerListener, RequestListen
                     Request request = new Request();
                     request.setListener(this);
                     request.setRequestID(String.valueOf(CHECK_VERSION));
-                    request.setType(80);
-                    request.setRequestMethod(1024);
+                    request.setType(Request.HTTP);
+                    request.setRequestMethod(Request.GET);
                     request.setURL(SERVER);
                     request.setURLParameter("controller", "config");
                     request.setURLParameter("action", "check_updates");
@@ -445,7 +445,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
                 {
                     //Start recursive after RE_CONNECT_TIME seconds...
                     reConnectTimer = new Timer();
-                    reConnectTimer.schedule(new TimerTask() { @Override public void run() { check_version(1, new JSONObject()); } }, RE_CONNECT_TIME * 1000);
+                    reConnectTimer.schedule(new TimerTask() { @Override public void run() { check_version(LOCAL, new JSONObject()); } }, RE_CONNECT_TIME * 1000);
                 }
             }
         }
@@ -505,7 +505,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
 
             switch(id)
             {
-                case CHECK_VERSION: { check_version(1, new JSONObject()); break; }
+                case CHECK_VERSION: { check_version(LOCAL, new JSONObject()); break; }
                 case UPDATE: { update(); break; }
             }
         }
@@ -634,7 +634,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
             switch(id)
             {
                 case CHECK_VERSION:
-                    check_version(2, response); //Request source = 2
+                    check_version(REMOTE, response); //Request source = 2
                     break;
             }
         }
