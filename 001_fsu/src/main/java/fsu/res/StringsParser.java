@@ -53,9 +53,9 @@ public class StringsParser {
      * Reads the stream as UTF-8 and ends every line with "\n". The reader is closed even when a
      * read fails.
      */
-    private static String readFile(InputStream fileName) throws IOException {
+    private static String readFile(InputStream is) throws IOException {
         String file_string = "";
-        BufferedReader br = new BufferedReader(new InputStreamReader(fileName, "UTF-8"));
+        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         try {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();

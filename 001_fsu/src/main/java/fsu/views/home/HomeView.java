@@ -85,7 +85,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
     /* Database variables */
     MySQL DATABASE_DRIVER = null;
     private String LOCAL_SERVER = null;
-    public static String LOCAL_DATABASE_CLASS = "Aula";
+    public static String LOCAL_DATABASE_NAME = "Aula";
     private String LOCAL_DATABASE_USER = "nuevo";
     private String LOCAL_DATABASE_PASSWORD = "DB_PASSWORD";
     
@@ -278,21 +278,21 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         if(ONLINE_SYSTEM) // Si es sistema online
         {            
             File plantilla_fac_file = new File(ResourcesUtils.getJARPath() + File.separator + ".." + File.separator + ".." + File.separator + "plantilla.fac");            
-            String pantilla_fac = ResourcesUtils.readFile(plantilla_fac_file.getAbsolutePath());            
+            String plantilla_fac = ResourcesUtils.readFile(plantilla_fac_file.getAbsolutePath());            
             
             Log.m(TAG, "Pantilla fac path: " + plantilla_fac_file.getAbsolutePath(), Log.WHITE, Log.MAGENTA_BG);
             Log.m(TAG, "Pantilla fac exists: " + plantilla_fac_file.exists(), Log.WHITE, Log.MAGENTA_BG);
-            Log.m(TAG, "Pantilla fac length: " + (pantilla_fac != null ? pantilla_fac.length() : 0), Log.WHITE, Log.MAGENTA_BG);
+            Log.m(TAG, "Pantilla fac length: " + (plantilla_fac != null ? plantilla_fac.length() : 0), Log.WHITE, Log.MAGENTA_BG);
             
             try
             {                
                 // Database settings are read from fixed offsets of the template file
-                String database = pantilla_fac.substring(1289, 1354).trim();
+                String database = plantilla_fac.substring(1289, 1354).trim();
                 // conf.json "local_server", when present, replaces the fixed address
                 LOCAL_SERVER = CONFIG.optString("local_server", "203.0.113.10");
-                LOCAL_DATABASE_CLASS = database;
-                LOCAL_DATABASE_USER = pantilla_fac.substring(1580, 1596);
-                LOCAL_DATABASE_PASSWORD = pantilla_fac.substring(1870, 1911);
+                LOCAL_DATABASE_NAME = database;
+                LOCAL_DATABASE_USER = plantilla_fac.substring(1580, 1596);
+                LOCAL_DATABASE_PASSWORD = plantilla_fac.substring(1870, 1911);
 
                 Log.m(TAG,"DATABASE: " + database);
                 Log.m(TAG,"USER: " + LOCAL_DATABASE_USER);
@@ -340,7 +340,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
         }
                 
         /****************** DATABASE CONNECTION *********************/
-        DATABASE_DRIVER = new MySQL(LOCAL_SERVER, LOCAL_DATABASE_CLASS, LOCAL_DATABASE_USER, LOCAL_DATABASE_PASSWORD);
+        DATABASE_DRIVER = new MySQL(LOCAL_SERVER, LOCAL_DATABASE_NAME, LOCAL_DATABASE_USER, LOCAL_DATABASE_PASSWORD);
         if(DATABASE_DRIVER.connect())
         {
             try {               
