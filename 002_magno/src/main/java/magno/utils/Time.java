@@ -27,9 +27,7 @@ public class Time {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(ms) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ms));
         String seconds_string = seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds);
 
-        String time = hours_string + separator + minutes_string + separator + seconds_string;
-
-        return time;
+        return hours_string + separator + minutes_string + separator + seconds_string;
     }
 
     public static String getTimeFromS(long s, String separator) {
@@ -44,8 +42,6 @@ public class Time {
         long seconds = TimeUnit.SECONDS.toSeconds(s) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(s));
         String seconds_string = seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds);
 
-        String time = hours_string + separator + minutes_string + separator + seconds_string;
-
-        return time;
+        return hours_string + separator + minutes_string + separator + seconds_string;
     }
 }

@@ -313,7 +313,7 @@ public class HomeView extends View implements FileManagerListener, RequestListen
                 String data = "jdbc:ucanaccess://" + offline_check.getAbsolutePath();
                 
                 try {
-                    Class .forName("net.ucanaccess.jdbc.UcanaccessDriver");
+                    Class.forName("net.ucanaccess.jdbc.UcanaccessDriver");
                     
                     Connection conn = DriverManager.getConnection(data);
                     Statement s = conn.createStatement();
@@ -514,8 +514,6 @@ public class HomeView extends View implements FileManagerListener, RequestListen
     private void start_sync()
     {
         String path = ResourcesUtils.getJARPath()+File.separator;
-        
-        new File(path);
         
         try 
         {
