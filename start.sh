@@ -10,25 +10,25 @@
 #   HOSTS_FILE=FILE        host names for the JVM (default stubs/hosts; /dev/null: no update host)
 set -eu
 cd "$(dirname "$0")"
-[ -f 001_fsu/target/fsu.jar ] || mvn -B -q -DskipTests package
+[ -f fsu/target/fsu.jar ] || mvn -B -q -DskipTests package
 
 school=target/school
 app=$school/sync/fsu
 rm -rf "$school"
 mkdir -p "$app"
-cp -r 001_fsu/target/fsu.jar 001_fsu/target/lib 001_fsu/target/javafx stubs/fs.exe "$app"/
+cp -r fsu/target/fsu.jar fsu/target/lib fsu/target/javafx stubs/fs.exe "$app"/
 if [ "${1:-}" = online ]; then
     cp stubs/OAlumnos.mdb stubs/plantilla.fac "$school"/
     echo '{"version":0,"local_server":"127.0.0.1"}' > "$app"/conf.json
 else
-    java -cp "001_fsu/target/lib/*" stubs/Escuela.java "$school"/Escuela.mdb
+    java -cp "fsu/target/lib/*" stubs/Escuela.java "$school"/Escuela.mdb
     echo '{"version":0}' > "$app"/conf.json
 fi
 
 mysqladmin ping >/dev/null 2>&1 || service mariadb start
 mysql < stubs/aula.sql
 
-java -cp 001_fsu/target/fsu.jar stubs/UpdateServer.java "${UPDATE_VERSION:-1}" "${UPDATE_DIR:-stubs/update}" &
+java -cp fsu/target/fsu.jar stubs/UpdateServer.java "${UPDATE_VERSION:-1}" "${UPDATE_DIR:-stubs/update}" &
 server=$!
 trap 'kill $server' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null; do sleep 0.2; done

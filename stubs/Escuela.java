@@ -2,7 +2,7 @@
  * Stand-in for the school's Escuela.mdb, for this machine only: creates an Access database with
  * the table TipoServidor, whose column ruta names the local database server (127.0.0.1 unless
  * given), through UCanAccess.
- * Usage: java -cp "001_fsu/target/lib/*" stubs/Escuela.java FILE [SERVER]
+ * Usage: java -cp "fsu/target/lib/*" stubs/Escuela.java FILE [SERVER]
  */
 import java.sql.Connection;
 import java.sql.DriverManager;

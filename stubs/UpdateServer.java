@@ -5,7 +5,7 @@
  * answered {"response": encrypted {"success":true,"data":{"versions":{"sync":VERSION}}}}; one it
  * cannot read, or any with VERSION "none", gets {"success":false}. The parameters are read from the
  * URL and the form body. /software/sync/fs.zip is the zip of FOLDER (404 without it).
- * Usage: java -cp 001_fsu/target/fsu.jar stubs/UpdateServer.java VERSION [FOLDER]
+ * Usage: java -cp fsu/target/fsu.jar stubs/UpdateServer.java VERSION [FOLDER]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
